@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
@@ -202,6 +203,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
         boolean precache = false;
 
         appInfoPairs = new LinkedList<BasicNameValuePair>();
+        keywords="";
 
         for (Map.Entry<String, Object> param : settings.entrySet()) {
         	String key = param.getKey();
@@ -264,7 +266,6 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
         mCheckLatencyHandler.setPrecache(false);
         mCheckLatencyHandler.sendEmptyMessageDelayed(0, LantencyCheckHandler.CHECK_INTERVAL);
 
-        keywords="";
         // adImageMap is static and is replaced by every new PopupAd, so image caches are shared by
         // instances but reset on each construction.
         adImageMap = new HashMap<String, String>();
@@ -450,6 +451,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
                 if (response != null && !response.equals("")) {
 				    cachedResponse = response;
 				    state = AdState.MNGAdStateLoaded;
+				    cacheAdImage(response);
 				    try {
 				    	
 				        JSONObject adDetails = new JSONObject(cachedResponse);
@@ -1050,6 +1052,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
     }
 
 	public void getAdId(){
+		appInfoPairs.add(new BasicNameValuePair("device_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
     }
 
     /**
@@ -1194,7 +1197,8 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 				
 			}
 			else if(message.getMessage().equals(VIDEO_AD_CLICKED)){
-				
+				if(null != mVideoAdListener)
+					mVideoAdListener.onVideoAdsClick();
 				if(popupAdListener != null){
 						popupAdListener.willDisappear(PopupAdListener.DisappearReason.UserClicked);
 					} 

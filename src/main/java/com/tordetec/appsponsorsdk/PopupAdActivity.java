@@ -36,7 +36,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.tordetec.appsponsorsdk.resource.Drawables;
-import com.tordetec.appsponsorsdk.utils.Base64;
+import android.util.Base64;
 import com.belriza.sdk.VoxelSDK;
 import com.belriza.sdk.ad.CampaignBasicInfo;
 import com.belriza.sdk.ad.VoxelAppDialog;

@@ -256,6 +256,15 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 			}
 		});
 
+		mReplayBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mReplayBtn.setVisibility(View.GONE);
+				mVideoView.seekTo(0);
+				mVideoView.start();
+			}
+		});
+
 		// Fallback so the user can always leave after SHOW_CLOSE_BUTTON_LATENCY ms, even if the
 		// video never prepares. onPrepared cancels it.
 		mLatencyTimer = new Timer();
@@ -537,6 +546,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 				public void onCompletion(MediaPlayer mp) {
 					mDeferClick = false;
 					mProgressText.setVisibility(View.GONE);
+					mReplayBtn.setVisibility(View.VISIBLE);
 					// Completion is handled once. Replays do not resend the finish, reward or
 					// end-tracking messages.
 					if (!mIsFinishedPlay) {
