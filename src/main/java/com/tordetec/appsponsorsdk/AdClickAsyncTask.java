@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 
 /**
@@ -37,7 +38,7 @@ public class AdClickAsyncTask extends AsyncTask<String, Void, String> {
 				if (code < 300 || code >= 400 || location == null) {
 					break;
 				}
-				current = new URL(new URL(current), location).toString();
+				current = URI.create(current).resolve(location).toString();
 			}
 		} catch (IOException e) {
 			Log.i(TAG, "click url EXCEPTION: " + e.getMessage());

@@ -263,6 +263,9 @@ public class PopupAdActivity extends Activity {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					}
 				}
+				if (forceRotate) {
+					lockOrientation();
+				}
 
                 float scaledWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, this.getResources().getDisplayMetrics());
                 float scaledHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, this.getResources().getDisplayMetrics());
@@ -355,12 +358,8 @@ public class PopupAdActivity extends Activity {
                     }
 
 
-                    // The extra holds a key into PopupAd.adImageMap, not image data. If the key is
-                    // missing from the map, the value becomes null and the built-in drawable is
-                    // used.
-                    if(frameEncoded != null && !frameEncoded.equals("")) {
-                        frameEncoded = PopupAd.adImageMap.get(frameEncoded);
-                    }
+                    // The extra holds the custom frame's image data as PopupAd cached it; when it is
+                    // empty the built-in drawable is used.
                     if(frameEncoded != null && frameEncoded.length() > 0)
                     {
                         byte[] byteArray = Base64.decode(frameEncoded, 0);

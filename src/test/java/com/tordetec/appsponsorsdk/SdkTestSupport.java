@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.github.tomakehurst.wiremock.WireMockServer;
+import com.github.tomakehurst.wiremock.stubbing.ServeEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,6 +53,37 @@ public abstract class SdkTestSupport {
 			public void onRewardedAdFinished() { record("onRewardedAdFinished"); }
 		});
 		return ad;
+	}
+
+	/** The bodies of the ad requests that the stand-in received, oldest first. */
+	protected List<String> adRequests() {
+		List<String> bodies = new ArrayList<String>();
+		for (ServeEvent event : server.getAllServeEvents()) {
+			if (event.getRequest().getUrl().equals("/ad/request")) {
+				bodies.add(0, event.getRequest().getBodyAsString());
+			}
+		}
+		return bodies;
+	}
+
+	/** The URLs the stand-in was asked for with GET, oldest first. */
+	protected List<String> gets() {
+		List<String> urls = new ArrayList<String>();
+		for (ServeEvent event : server.getAllServeEvents()) {
+			if (event.getRequest().getMethod().getName().equals("GET")) {
+				urls.add(0, event.getRequest().getUrl());
+			}
+		}
+		return urls;
+	}
+
+	protected static String param(String body, String name) {
+		for (String pair : body.split("&")) {
+			if (pair.startsWith(name + "=")) {
+				return pair.substring(name.length() + 1);
+			}
+		}
+		return null;
 	}
 
 	protected synchronized void record(String call) {
