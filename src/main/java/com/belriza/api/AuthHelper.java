@@ -39,7 +39,8 @@ public class AuthHelper {
 					.append(encode(param.getKey())).append('=').append(encode(value.toString()));
 		}
 		if (keystore.getSecretKey() != null) {
-			query.append("&signature=").append(sign(keystore.getSecretKey(), path + "?" + query));
+			String signature = sign(keystore.getSecretKey(), path + "?" + query);
+			query.append("&signature=").append(signature);
 		}
 		return urlBase + path + "?" + query;
 	}
