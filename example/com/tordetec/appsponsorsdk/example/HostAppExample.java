@@ -139,7 +139,7 @@ public class HostAppExample {
 			WebView webView = (WebView) screen.findViewById(258);
 			say("WebView HTML: " + new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT), "UTF-8"));
 			View frame = screen.findViewById(257);
-			say("frame: " + (frame.getParent() == null ? "none (full screen)"
+			say("frame: " + (frame == null ? "none (full screen)"
 					: frame.getLayoutParams().width + "x" + frame.getLayoutParams().height));
 			View close = screen.findViewById(259);
 			say("close button: " + close.getLayoutParams().width + "x" + close.getLayoutParams().height);

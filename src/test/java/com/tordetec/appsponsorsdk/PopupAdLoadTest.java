@@ -47,6 +47,13 @@ public class PopupAdLoadTest extends SdkTestSupport {
 	}
 
 	@Test
+	public void precacheAtInitLoadsAfterTheLatencyCheck() throws Exception {
+		popupAd("html", "precache_at_init", true);
+		waitToHear("didCacheInterstitial");
+		assertEquals(1, adRequests().size());
+	}
+
+	@Test
 	public void failedLoadsReportTheErrorAndTheNextLoadRequestsAgain() throws Exception {
 		PopupAd ad = popupAd("unknown_zone");
 		ad.load();
