@@ -84,8 +84,9 @@ public class PopupAdActivityTest extends SdkTestSupport {
 		assertEquals(3, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
 		ad.load();
-		waitFor(() -> adRequests().size() == 2);
+		waitFor(() -> adRequests().size() == 2 && calls.lastIndexOf("didCacheInterstitial") == 3);
 
+		calls.clear();
 		screen = present("html", 1);
 		screen.onBackPressed();
 		assertEquals("willDisappear:UserClosed", calls.get(calls.size() - 1));
