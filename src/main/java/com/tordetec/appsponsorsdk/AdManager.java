@@ -27,15 +27,14 @@ public class AdManager {
 	// Ads shown per zone in this app session; each zone's next request carries its count.
 	private static final Map<String, Integer> sessionDepth = new HashMap<String, Integer>();
 
-	private Context context;
 	private boolean testMode = false;
 	private boolean interstitialView = false;
 	private String keywords = "";
 	private List<BasicNameValuePair> appInfoPairs = new LinkedList<BasicNameValuePair>();
 	private List<BasicNameValuePair> appendParameters = new LinkedList<BasicNameValuePair>();
 
+	// PopupAd hands in its context; nothing in the request depends on it.
 	public AdManager(Context context) {
-		this.context = context;
 	}
 
 	public void setTestMode(boolean testMode) {
