@@ -391,12 +391,16 @@ public class ApiClient implements ApiKeystore {
     public ServerResponse callJSONAPI(HTTPMethod method, String path, Map<String, Object> params, boolean sign) throws IOException {
         // send the request
         HttpResponse response = sendRequest(method, path, params, sign);
-        // Bodies of 4xx/5xx responses are never read, so the entity is not consumed on that path.
         int statusCode = response.getStatusLine().getStatusCode();
         ServerResponse result;
 
         // parse error responses
         if (statusCode >= 400) {
+            // The body of a 4xx/5xx response is not read, but it is consumed so the pooled
+            // connection is released.
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent(); // release connection back to pool
+            }
             result = new ServerResponse(statusCode, null);
         } else {
             // parse non-error responses

@@ -349,9 +349,14 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 
         Activity xActivity=((Activity)context);
         parentOrientation=xActivity.getResources().getConfiguration().orientation;
+        // orient and device_id are added anew on every request, so the previous ones are dropped.
+        for (Iterator<BasicNameValuePair> pairs = appInfoPairs.iterator(); pairs.hasNext();) {
+        	String name = pairs.next().getName();
+        	if (name.equals("orient") || name.equals("device_id")) {
+        		pairs.remove();
+        	}
+        }
         if (parentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-        	// appInfoPairs is appended to on every request and never cleared here, so repeated
-        	// loads accumulate several "orient" entries.
         	appInfoPairs.add(new BasicNameValuePair("orient", "l"));
         } else {
         	appInfoPairs.add(new BasicNameValuePair("orient", "p"));
@@ -469,18 +474,16 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 				        	 imageCacheTask.execute(customFrame);
 				        }
 				        
-				        String externalArgs = adDetails.optString("external_args", "");
-				        // external_args must itself be a JSON object; if it is missing, the empty
-				        // default fails to parse and the JSONException skips the video and
-				        // custom-frame setup below it.
+				        // external_args must be a JSON object; a response without it has none.
+				        String externalArgs = adDetails.optString("external_args", "{}");
 				        JSONObject _externalArgs = new JSONObject(externalArgs);
 				        vastMediaFile = _externalArgs.optString("vast_media_file", "");
 				        int voxel_campaign_ID = _externalArgs.optInt("VXLClientConnectionOptionCampaignId", 0);
 				        
 				        voxelCampaignID = voxel_campaign_ID; 
 				        
-						if (null != vastMediaFile &&
-							vastMediaFile.length() > 0) {
+						mIsVideoAd = null != vastMediaFile && vastMediaFile.length() > 0;
+						if (mIsVideoAd) {
 							// When the response names a video, the listener is only told it is
 							// cached once onFileReady() fires for that file.
 							new VideoCacheHelper(vastMediaFile, this, true);
@@ -498,6 +501,11 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 				        
 				    } catch (JSONException e) {
 				        Log.w(TAG, "Unable to parse response as json. Response: " + cachedResponse);
+				        state = AdState.MNGAdStateCreated;
+				        cachedResponse = null;
+				        if(popupAdListener != null){
+				        	popupAdListener.popoverDidFailToLoadWithError(e);
+				        }
 				    }
                 } else {
                 	// send error back
@@ -552,6 +560,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	                          // The whole image is downloaded so the measured time covers the full
 	                          // transfer, not just the connection.
 	                          while ((in.read(buffer)) != -1) {}
+	                          in.close();
 	                          long current = System.currentTimeMillis();
 	                          long latencyTime = current - start;
 	                          Log.i(TAG, "pre_cache  checkVideoLatency: " + latencyTime);
@@ -565,6 +574,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	                          editor.putLong(KEY_LATENCY, latencyTime);
 	                          editor.commit();
 	                      }
+	                      mConnection.disconnect();
 
 	                  } catch (Exception e) {
 	                	  mIsVideoLatencyCheckOkay = false;
@@ -634,7 +644,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
                 String targetOrientation = adDetails.optString("orientation", "both");
                 winUrl = adDetails.optString("win_url", "");
                 clickUrl = adDetails.optString("click_url", "");
-                externalArgs = adDetails.optString("external_args", "");
+                externalArgs = adDetails.optString("external_args", "{}");
                 int currentOrientation=xActivity.getResources().getConfiguration().orientation;
                 if (targetOrientation.equals("both")) {
                 	// For "both", the ad's own shape decides the orientation: wider than tall
@@ -783,7 +793,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 				if(isFullScreenAd > 0) {
 					// css style of the tag <div>
 					StringBuilder styleStringBuilder = new StringBuilder()
-					 .append("<html<head><style>")
+					 .append("<html><head><style>")
 			         .append("#fullscreenad{")
 			         .append("position:absolute;")
 			         .append("top:50%;").append("left:50%;")
@@ -798,10 +808,10 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 					html = styleStringBuilder.append(html)
 							 .append("</div>")
 					         .append("</body>")
-					         .append("<html>").toString();
+					         .append("</html>").toString();
 				} else {
 					StringBuilder builder = new StringBuilder()
-					 .append("<html<head>")
+					 .append("<html><head>")
 					 .append("<style type=\"text/css\">")
 			         .append("* {-webkit-tap-highlight-color: transparent;}")
 					 .append("</style>")
@@ -811,7 +821,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 
 					html = builder.append(html)
 							 .append("</body>")
-					         .append("<html>").toString();
+					         .append("</html>").toString();
 
 				}
 			}
@@ -1289,6 +1299,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+            httpClient.getConnectionManager().shutdown();
             return null;
         }
     }

@@ -3,7 +3,6 @@ package com.tordetec.appsponsorsdk;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -139,8 +138,7 @@ public class PopupAdActivity extends Activity {
                 height = intent.getIntExtra("height", DEFAULT_HEIGHT);
 
                 orientation = intent.getIntExtra("orientation",
-                        ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
-                                .getDefaultDisplay().getRotation());
+                        getResources().getConfiguration().orientation);
                 rotation = intent.getIntExtra("rotation",0);
 
 
@@ -197,7 +195,7 @@ public class PopupAdActivity extends Activity {
                                 // The win URL is reported when the interstitial is actually
                                 // displayed, not when the activity starts. The sub4 suffix tells
                                 // the server which Voxel state applied.
-                                new WinURLPageTask().execute(winUrl + getSub4String());
+                                new WinURLPageTask().execute(winUrl == null || winUrl.equals("") ? "" : winUrl + getSub4String());
                             }
 
                             public void onAdClosed(CampaignBasicInfo campaignInfo) {
@@ -586,7 +584,7 @@ public class PopupAdActivity extends Activity {
                 });
 
 				// In the HTML popup path the win URL is reported once, when the popup is built.
-				new WinURLPageTask().execute(winUrl + getSub4String());
+				new WinURLPageTask().execute(winUrl == null || winUrl.equals("") ? "" : winUrl + getSub4String());
 
                 webview.setWebViewClient(new WebViewClient() {
                     @Override
@@ -628,7 +626,9 @@ public class PopupAdActivity extends Activity {
                                     return true;
                                 }
 
-                                public void onDisplayFailed(CampaignBasicInfo campaignInfo) {}
+                                public void onDisplayFailed(CampaignBasicInfo campaignInfo) {
+                                    finishPopup();
+                                }
 
                                 public void onSessionStarted(CampaignBasicInfo campaignInfo) {}
 
@@ -715,15 +715,19 @@ public class PopupAdActivity extends Activity {
     protected void onResume() {
         Log.i("PopupAdActivity", "onResume");
         super.onResume();
+        if (this.webview != null) {
+            this.webview.onResume();
+        }
 
     }
 
     @Override
     public void onBackPressed() {
-        // With a Voxel campaign, the close message is left to the Voxel listener, so back does not
-        // send a second one.
-        if(voxelCampaignID == 0)
+        // When the Voxel interstitial was shown instead of the popup, its listener sends the close
+        // message, so back does not send a second one.
+        if(voxelCampaignID == 0 || voxelInterstitialEnabled == 0 || !canRunVoxelAd())
 		    MessageCenter.getInstance(controllerId).sendMessage(new PopupAdMessage(MESSAGE_CLOSE_BTN_CLICKED));
+        MessageCenter.getInstance(controllerId).sendMessage(new PopupAdMessage(MESSAGE_WILL_DISAPPEAR));
 		super.onBackPressed();
     }
 
@@ -833,7 +837,8 @@ public class PopupAdActivity extends Activity {
 	@Override
 	public void finish() {
 		if (needToResetOrientation) {
-			setRequestedOrientation(originalOrientation);
+			setRequestedOrientation(originalOrientation == Configuration.ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		super.finish();
 	}
@@ -870,6 +875,7 @@ public class PopupAdActivity extends Activity {
 					e.printStackTrace();
 					Log.i(TAG, "win url EXCEPTION: " + e.getMessage());
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return responseStr;

@@ -27,6 +27,7 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.http.conn.params.ConnManagerParams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -147,6 +148,11 @@ public class ApiClientTest {
 		ServerResponse missing = client.callJSONAPI(ApiClient.HTTPMethod.GET, "/missing", null);
 		assertEquals(404, missing.getStatusCode());
 		assertNull(missing.getData());
+		// Error answers give their connection back: more of them than the pool's 5 still get through.
+		ConnManagerParams.setTimeout(client.getHttpClient().getParams(), 1000);
+		for (int i = 0; i < 5; i++) {
+			assertEquals(404, client.callJSONAPI(ApiClient.HTTPMethod.GET, "/missing", null).getStatusCode());
+		}
 		assertEquals(800, client.callJSONAPI(ApiClient.HTTPMethod.GET, "/text", null).getStatusCode());
 		ServerResponse empty = client.callJSONAPI(ApiClient.HTTPMethod.DELETE, "/empty", null);
 		assertTrue(empty.isSuccess());

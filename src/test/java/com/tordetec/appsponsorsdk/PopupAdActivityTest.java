@@ -91,6 +91,8 @@ public class PopupAdActivityTest extends SdkTestSupport {
 		screen.onBackPressed();
 		assertEquals("willDisappear:UserClosed", calls.get(calls.size() - 1));
 		assertTrue(screen.isFinishing());
+		ad.load();
+		waitFor(() -> adRequests().size() == 4);
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package com.tordetec.appsponsorsdk;
 
+import static com.github.tomakehurst.wiremock.client.WireMock.aResponse;
+import static com.github.tomakehurst.wiremock.client.WireMock.post;
+import static com.github.tomakehurst.wiremock.client.WireMock.urlPathEqualTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +73,28 @@ public class PopupAdLoadTest extends SdkTestSupport {
 		ad.load();
 		waitFor(() -> calls.size() == 4);
 		assertEquals(calls.get(2), calls.get(3));
+
+		// An answer that is not JSON fails the load, and the next load asks the server again.
+		System.setProperty(AdManager.SERVER_URL_PROPERTY, server.baseUrl() + "/ad/request");
+		server.stubFor(post(urlPathEqualTo("/ad/request")).atPriority(1).willReturn(aResponse().withBody("not json")));
+		ad.load();
+		waitFor(() -> calls.size() == 5);
+		assertTrue(calls.get(4), calls.get(4).startsWith("fail:"));
+		ad.load();
+		waitFor(() -> calls.size() == 6 && adRequests().size() == 4);
+	}
+
+	@Test
+	public void anAdWithoutExternalArgsLoadsAndShows() throws Exception {
+		server.stubFor(post(urlPathEqualTo("/ad/request")).atPriority(1)
+				.willReturn(aResponse().withBody("{\"html\": \"<b>ad</b>\", \"width\": 300, \"height\": 250}")));
+		PopupAd ad = popupAd("plain");
+		ad.load();
+		waitToHear("didCacheInterstitial");
+		assertTrue(ad.isReady());
+		ad.presentAd();
+		assertEquals(Arrays.asList("didCacheInterstitial", "willAppear"), calls);
+		assertEquals(PopupAd.AdState.MNGAdStateDisplayed, ad.state);
 	}
 
 	@Test

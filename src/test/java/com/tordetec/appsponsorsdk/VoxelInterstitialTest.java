@@ -99,4 +99,12 @@ public class VoxelInterstitialTest extends SdkTestSupport {
 		assertNotNull(button("Campaign 42"));
 		assertFalse(screen.isFinishing());
 	}
+
+	@Test
+	public void withTheFlagOffBackClosesThePopup() throws Exception {
+		PopupAdActivity screen = present("voxel_off");
+		screen.onBackPressed();
+		assertEquals("willDisappear:UserClosed", calls.get(calls.size() - 1));
+		assertTrue(screen.isFinishing());
+	}
 }

@@ -391,6 +391,10 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 	protected void onDestroy() {
 		super.onDestroy();
 		mDestroyed = true;
+		mHandler.removeCallbacks(mUpdateCurrentPosition);
+		if (mLatencyTimer != null) {
+			mLatencyTimer.cancel();
+		}
 		if (mVideoView != null) {
 			mVideoView.stopPlayback();
 		}
@@ -403,6 +407,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 		if (mCloseBtn.getVisibility() != View.GONE) {
 			adPlayed();
 			MessageCenter.getInstance(controllerId).sendMessage(new VideoAdMessage(MESSAGE_CLOSE_CLICKED));
+			MessageCenter.getInstance(controllerId).sendMessage(new VideoAdMessage(MESSAGE_AD_WILL_DISAPPEAR));
 			super.onBackPressed();
 		}
 	}
@@ -507,6 +512,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 					// The video prepared in time, so the close-button fallback timer is no longer
 					// needed.
 					mLatencyTimer.cancel();
+					boolean firstPrepare = !mIsReadyToPlay;
 					mMediaPlayer = mp;
 					mIsReadyToPlay = true;
 					mLoading.setVisibility(View.GONE);
@@ -524,6 +530,12 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 						needToShowCloseInPlaying = true;
 					}
 
+					// A video prepared again (back from the background, or a second cache
+					// callback) plays on: the update loop, the start message and the win URL were
+					// already sent.
+					if (!firstPrepare) {
+						return;
+					}
 					mHandler.postDelayed(mUpdateCurrentPosition, 1000);
                     MessageCenter.getInstance(controllerId).sendMessage(new VideoAdMessage(MESSAGE_START_TO_PLAY));
                     
@@ -585,8 +597,11 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 					if(BuildConstant.isDebugBuild) {
 						Log.d(TAG, "video media player error code : " + what + " extra : " + extra);
 					}
-					// Returning true marks the error as handled, which stops the completion
+					// A video that can't be played falls back to the image ad, as a cache error
+					// does. Returning true marks the error as handled, which stops the completion
 					// listener from being called for it.
+					finish();
+					MessageCenter.getInstance(controllerId).sendMessage(new VideoAdMessage(MESSAGE_FALL_BACK_TO_PLAY_IMAGE_AD));
 					return true;
 				}
 
@@ -604,7 +619,8 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
     public void finish() {
         // Restores the orientation saved in onCreate before closing.
         if (previousOrientation != Configuration.ORIENTATION_UNDEFINED) {
-        	setRequestedOrientation(previousOrientation);
+        	setRequestedOrientation(previousOrientation == Configuration.ORIENTATION_LANDSCAPE
+        			? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.finish();
     }
@@ -666,6 +682,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		}
     }

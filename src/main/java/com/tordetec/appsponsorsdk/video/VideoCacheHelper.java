@@ -219,9 +219,7 @@ public class VideoCacheHelper {
 							if (BuildConstant.isDebugBuild) {
 								Log.d(TAG, "video file size " + contentLength / 1024 + "k");  
 							}
-							// The file is created before streaming, so a failed or interrupted
-							// transfer leaves a partial file that the constructor will later treat
-							// as a cached hit.
+							// The file is created before streaming; a failed transfer deletes it.
 							file.createNewFile();
 							InputStream inputStream = connection.getInputStream();
 							FileOutputStream fos = new FileOutputStream(file);
@@ -251,16 +249,16 @@ public class VideoCacheHelper {
 								}
 							});
 						} else {
-							if (mListener != null) {
-								// This error callback runs on the AsyncTask worker thread, not on
-								// the main thread.
-								mListener.onCacheError(ERROR_CODE_CONNECTION_FAILED);
-							}
+							postConnectionFailed();
 						}
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
+						postConnectionFailed();
 					} catch (IOException e) {
 						e.printStackTrace();
+						// a transfer that broke off leaves no partial file to be taken as cached
+						file.delete();
+						postConnectionFailed();
 					}
 				}
 				// totalSize is never updated, so the task result is always 0.
@@ -274,6 +272,20 @@ public class VideoCacheHelper {
 		};
 
 		downloadTask.execute(urlAddress);
+	}
+
+	/*
+	 * tell the client on the main thread that the download failed
+	 */
+	private void postConnectionFailed() {
+		mHandle.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mListener != null) {
+					mListener.onCacheError(ERROR_CODE_CONNECTION_FAILED);
+				}
+			}
+		});
 	}
 
 	/*

@@ -1,5 +1,8 @@
 package com.tordetec.appsponsorsdk.video;
 
+import static com.github.tomakehurst.wiremock.client.WireMock.aResponse;
+import static com.github.tomakehurst.wiremock.client.WireMock.post;
+import static com.github.tomakehurst.wiremock.client.WireMock.urlPathEqualTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +42,7 @@ public class VideoAdActivityTest extends SdkTestSupport {
 
 	private PopupAd ad;
 	private Intent started;
+	private ActivityController<VideoAdActivity> controller;
 
 	@Before
 	public void mountStorage() {
@@ -60,9 +65,9 @@ public class VideoAdActivityTest extends SdkTestSupport {
 	private VideoAdActivity present() throws Exception {
 		ad.presentAd();
 		started = shadowOf(host).getNextStartedActivityForResult().intent;
-		VideoAdActivity screen = Robolectric.buildActivity(VideoAdActivity.class, started).setup().get();
+		controller = Robolectric.buildActivity(VideoAdActivity.class, started).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return screen;
+		return controller.get();
 	}
 
 	/** The device's part: the video is prepared and starts playing. */
@@ -108,6 +113,8 @@ public class VideoAdActivityTest extends SdkTestSupport {
 
 		MediaPlayer player = prepare(videoView);
 		assertTrue(calls.contains("onAdStartPlay"));
+		// Prepared again, as when the app comes back from the background: the win URL goes out once.
+		player = prepare(videoView);
 		play(3);
 		TextView progress = (TextView) ((ViewGroup) videoView.getParent()).getChildAt(3);
 		assertEquals("18s remains", progress.getText().toString());
@@ -136,16 +143,33 @@ public class VideoAdActivityTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void closeAndTapEndTheVideoAd() throws Exception {
+	public void closeBackAndTapEndTheVideoAd() throws Exception {
 		loadVideo();
 		VideoAdActivity screen = present();
 		VideoView videoView = (VideoView) screen.findViewById(17);
-		prepare(videoView);
+		// released at once, so that only the screen's own tasks stay on the looper
+		prepare(videoView).release();
 		play(6);
 		((ViewGroup) videoView.getParent()).getChildAt(2).performClick();
 		assertTrue(calls.contains("willDisappear:UserClosed"));
 		assertTrue(screen.isFinishing());
+		// Once the screen is destroyed and the ad released, neither leaves anything scheduled.
+		controller.pause().stop().destroy();
+		ad.release();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
 		loadVideo();
+		screen = present();
+		prepare((VideoView) screen.findViewById(17));
+		play(6);
+		screen.onBackPressed();
+		assertTrue(calls.contains("willDisappear:UserClosed"));
+		assertTrue(screen.isFinishing());
+		// Back leaves the ad ready to load again.
+		calls.clear();
+		ad.load();
+		waitToHear("didCacheInterstitial");
 
 		screen = present();
 		videoView = (VideoView) screen.findViewById(17);
@@ -161,10 +185,17 @@ public class VideoAdActivityTest extends SdkTestSupport {
 		assertTrue(gets().contains("/click?ad=video&_cpv=1"));
 		assertEquals("market://details?id=com.example.advertised",
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+		// An image ad that follows the video ad is ready once it is loaded.
+		server.stubFor(post(urlPathEqualTo("/ad/request")).atPriority(1).willReturn(aResponse().withBody("{\"html\": \"<b>ad</b>\"}")));
+		calls.clear();
+		ad.load();
+		waitToHear("didCacheInterstitial");
+		assertTrue(ad.isReady());
 	}
 
 	@Test
-	public void aCacheErrorFallsBackToTheImageAd() throws Exception {
+	public void aCacheOrPlaybackErrorFallsBackToTheImageAd() throws Exception {
 		loadVideo();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		VideoAdActivity screen = present();
@@ -173,5 +204,14 @@ public class VideoAdActivityTest extends SdkTestSupport {
 		assertEquals(PopupAdActivity.class.getName(), fallback.getComponent().getClassName());
 		assertEquals(started.getStringExtra("click_url"), fallback.getStringExtra("click_url"));
 		assertEquals(started.getStringExtra("html"), fallback.getStringExtra("html"));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		loadVideo();
+		screen = present();
+		VideoView videoView = (VideoView) screen.findViewById(17);
+		shadowOf(videoView).getOnErrorListener().onError(prepare(videoView), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertTrue(screen.isFinishing());
+		fallback = shadowOf(host).getNextStartedActivityForResult().intent;
+		assertEquals(PopupAdActivity.class.getName(), fallback.getComponent().getClassName());
 	}
 }

@@ -1,5 +1,8 @@
 package com.tordetec.appsponsorsdk.video;
 
+import static com.github.tomakehurst.wiremock.client.WireMock.aResponse;
+import static com.github.tomakehurst.wiremock.client.WireMock.get;
+import static com.github.tomakehurst.wiremock.client.WireMock.urlPathEqualTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+
+import com.github.tomakehurst.wiremock.http.Fault;
+import com.tordetec.appsponsorsdk.SdkTestSupport;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -17,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoCacheHelperTest {
+public class VideoCacheHelperTest extends SdkTestSupport {
 
 	@Test
 	public void fileNamesAreTheUrlsMd5WithSingleDigitsPaddedOnTheRight() {
@@ -43,6 +50,27 @@ public class VideoCacheHelperTest {
 		assertFalse(oldest.exists());
 		assertTrue(older.exists());
 		assertTrue(newest.exists());
+	}
+
+	@Test
+	public void failedDownloadsAreReportedOnTheMainThreadAndLeaveNoFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server.stubFor(get(urlPathEqualTo("/broken.mp4")).willReturn(aResponse().withFault(Fault.MALFORMED_RESPONSE_CHUNK)));
+		// A 404, and a transfer that breaks off after the file was created.
+		for (String name : new String[] {"/missing.mp4", "/broken.mp4"}) {
+			final String url = server.baseUrl() + name;
+			new VideoCacheHelper(url, new VideoCacheHelper.IVideoCacheHelperListener() {
+				public void onCacheError(int errorCode) {
+					record(url + " " + errorCode + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : ""));
+				}
+				public void onFileReady() {}
+				public void onFileReadyToPlay(Uri videoUri) {}
+				public void onNoCacheFileFound() {}
+			}, false);
+			waitToHear(url + " 2 on main");
+			assertFalse(new File(Environment.getExternalStorageDirectory() + VideoCacheHelper.EXTERNAL_CACHE_FOLDER
+					+ VideoCacheHelper.md5(url)).exists());
+		}
 	}
 
 	private static File sized(File file, int mebibytes, long modified) throws Exception {
