@@ -209,9 +209,10 @@ public class VideoCacheHelper {
 					try {
 						url = new URL(urlStrings[0]);
 						HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-						// Connect timeout of 600,000 ms, that is ten minutes; no read timeout is
-						// set.
+						// Connect and read timeouts of 600,000 ms, that is ten minutes; a stalled
+						// transfer then ends as an I/O error.
 						connection.setConnectTimeout(600000);
+						connection.setReadTimeout(600000);
 						connection.connect();
 						// check server's response code
 						if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
