@@ -347,8 +347,8 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
             StrictMode.setThreadPolicy(policy);
         }
 
-        Activity xActivity=((Activity)context);
-        parentOrientation=xActivity.getResources().getConfiguration().orientation;
+        Activity activity=((Activity)context);
+        parentOrientation=activity.getResources().getConfiguration().orientation;
         // orient and device_id are added anew on every request, so the previous ones are dropped.
         for (Iterator<BasicNameValuePair> pairs = appInfoPairs.iterator(); pairs.hasNext();) {
         	String name = pairs.next().getName();
@@ -364,7 +364,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
         
         getAdId();
         
-        WindowManager windMan = (WindowManager)xActivity.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windMan = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
         Display disp = windMan.getDefaultDisplay();
         parentRotation = disp.getRotation();
         manager = new AdManager(context);
@@ -396,14 +396,14 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
         }
 
         ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);  
-        NetworkInfo mwifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         
-        if (mwifi != null && mwifi.isConnected()) {
+        if (networkInfo != null && networkInfo.isConnected()) {
         	moreAppInfo.add(new BasicNameValuePair("nw", "2"));
 		} 
 		else {
-			mwifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if(mwifi != null && mwifi.isConnected()) {
+			networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			if(networkInfo != null && networkInfo.isConnected()) {
 				moreAppInfo.add(new BasicNameValuePair("nw", "1"));
 			} else {
 				moreAppInfo.add(new BasicNameValuePair("nw", "0"));
@@ -635,7 +635,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
         
         try {
             if (cachedResponse != null) {
-                Activity xActivity=(Activity)context;
+                Activity activity=(Activity)context;
 
                 JSONObject adDetails = new JSONObject(cachedResponse);
                 html = adDetails.optString("html", "");
@@ -645,7 +645,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
                 winUrl = adDetails.optString("win_url", "");
                 clickUrl = adDetails.optString("click_url", "");
                 externalArgs = adDetails.optString("external_args", "{}");
-                int currentOrientation=xActivity.getResources().getConfiguration().orientation;
+                int currentOrientation=activity.getResources().getConfiguration().orientation;
                 if (targetOrientation.equals("both")) {
                 	// For "both", the ad's own shape decides the orientation: wider than tall
                 	// forces landscape, taller than wide forces portrait; square ads never rotate.
@@ -715,7 +715,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
     			}
     		}
         	
-        	Class<?> xActivityClass = null;
+        	Class<?> activityClass = null;
 
 			JSONObject _externalArgs = null;
 
@@ -827,9 +827,9 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 			}
 
 			if(!mIsVideoAd){
-				xActivityClass = PopupAdActivity.class;
+				activityClass = PopupAdActivity.class;
 			} else {
-				xActivityClass = VideoAdActivity.class;
+				activityClass = VideoAdActivity.class;
 				
 				// Kept so that a video fallback message can restore this response and show it as
 				// an image ad after cachedResponse has been cleared.
@@ -840,11 +840,11 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 			if (BuildConstant.isDebugBuild && sPlayVideoAd == true) {
 
 				mIsVideoAd = true;
-				xActivityClass = VideoAdActivity.class;
+				activityClass = VideoAdActivity.class;
 				sPlayVideoAd = false;
 			}
 			
-			Intent intent = new Intent(context, xActivityClass);
+			Intent intent = new Intent(context, activityClass);
 			intent.putExtra("html", html);
 			intent.putExtra("width", width);
 			intent.putExtra("height", height);
@@ -937,7 +937,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
         // ignored, so callers must wait for a listener callback or call resetState().
         if(state == AdState.MNGAdStateCreated) {    // make sure that ad state has been set to created status
             state = AdState.MNGAdStateLoading;
-            new MyAsyncTask().execute(true);
+            new AdRequestTask().execute(true);
         }
     }
 
@@ -1078,7 +1078,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
      * Runs makeRequest() off the main thread; onPostExecute does nothing, so results reach the
      * caller only through the listener.
      */
-    private class MyAsyncTask extends AsyncTask<Boolean, Integer, String> {
+    private class AdRequestTask extends AsyncTask<Boolean, Integer, String> {
     	private boolean isPrecacheCall = false;
     	
     	@Override

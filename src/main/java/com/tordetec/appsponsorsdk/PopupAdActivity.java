@@ -537,25 +537,25 @@ public class PopupAdActivity extends Activity {
                 imageButton.setPadding(0, 0,0,0);
                 imageButton.setScaleType(ImageView.ScaleType.CENTER);
 
-                RelativeLayout.LayoutParams crop = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 if(isFullScreen > 0)
                 {
-                    crop.addRule(RelativeLayout.ALIGN_TOP, webview.getId());
-                    crop.addRule(RelativeLayout.ALIGN_RIGHT, webview.getId());
+                    closeButtonParams.addRule(RelativeLayout.ALIGN_TOP, webview.getId());
+                    closeButtonParams.addRule(RelativeLayout.ALIGN_RIGHT, webview.getId());
                 }
                 else
                 {
-                    crop.addRule(RelativeLayout.RIGHT_OF, webview.getId());
-                    crop.addRule(RelativeLayout.ABOVE, webview.getId());
+                    closeButtonParams.addRule(RelativeLayout.RIGHT_OF, webview.getId());
+                    closeButtonParams.addRule(RelativeLayout.ABOVE, webview.getId());
 
                     // The negative left margin pulls the close button back over the top-right edge
                     // of the ad.
-                    crop.leftMargin = -30;
-                    crop.topMargin = 15;
+                    closeButtonParams.leftMargin = -30;
+                    closeButtonParams.topMargin = 15;
                 }
-                imageButton.setLayoutParams(crop);
+                imageButton.setLayoutParams(closeButtonParams);
                 imageButton.setBackgroundColor(Color.TRANSPARENT);
 
                 BitmapDrawable crossdrawable = Drawables.CLOSE_BUTTON_SMALL.decodeImage(this);
@@ -847,11 +847,11 @@ public class PopupAdActivity extends Activity {
 		private static final String TAG = "WinURLPageTask";
 
 		@Override
-		protected String doInBackground(String... mUrl) {
+		protected String doInBackground(String... urls) {
 			String responseStr = "";
 			// Null or empty URLs are skipped. The result is the last successful response body, or
 			// empty if no request succeeded.
-			for (String currentUrl : mUrl) {
+			for (String currentUrl : urls) {
 				if (currentUrl == null || currentUrl.equals(""))
 					continue;
 
