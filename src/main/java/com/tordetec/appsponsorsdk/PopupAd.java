@@ -478,9 +478,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 				        String externalArgs = adDetails.optString("external_args", "{}");
 				        JSONObject _externalArgs = new JSONObject(externalArgs);
 				        vastMediaFile = _externalArgs.optString("vast_media_file", "");
-				        int voxel_campaign_ID = _externalArgs.optInt("VXLClientConnectionOptionCampaignId", 0);
-				        
-				        voxelCampaignID = voxel_campaign_ID; 
+				        voxelCampaignID = _externalArgs.optInt("VXLClientConnectionOptionCampaignId", 0);
 				        
 						mIsVideoAd = null != vastMediaFile && vastMediaFile.length() > 0;
 						if (mIsVideoAd) {
@@ -534,7 +532,6 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
     }
 
 	private void checkVideoLatency(final boolean isPrecache){
-		boolean result = true;
 		SharedPreferences sP = context.getSharedPreferences(PREFENCE_NAME, Context.MODE_PRIVATE);
 		long checkTime = sP.getLong(KEY_CHECK_TIME, 0);
 		long now = System.currentTimeMillis();
@@ -605,9 +602,8 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 			// Negative stored values are clamped to 0, and 0 counts as acceptable latency.
 			long latency = (_latency > 0 ? _latency : 0);
 			
-			result = (latency < LATENCY_TIME_LIMITATION ?
+			mIsVideoLatencyCheckOkay = (latency < LATENCY_TIME_LIMITATION ?
 					true : false);
-			mIsVideoLatencyCheckOkay = result;
 			if(isPrecache)
 			{
      			load();
@@ -705,12 +701,10 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
     			else {
 					if(adImageMap.get(imageUrl) != "") {
 						String imgBitmapString = adImageMap.get(imageUrl);
-						StringBuffer xSB = new StringBuffer();
 						// Replaces only the src value between the group's start and end, leaving
 						// the rest of the img tag unchanged.
 						String imageHTML = "data:image;base64," + imgBitmapString;
-						xSB.append(html.substring(0, sp) + imageHTML + html.substring(ep, html.length()));
-						html = xSB.toString();
+						html = html.substring(0, sp) + imageHTML + html.substring(ep, html.length());
 					}	
     			}
     		}
@@ -853,8 +847,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
             intent.putExtra("force_rotate", forceRotate);
 			
 			intent.putExtra("win_url", winUrl);
-			String adPopupFrame = getImageCache(customFrame);
-            intent.putExtra("custom_frame", adPopupFrame);
+            intent.putExtra("custom_frame", getImageCache(customFrame));
 			intent.putExtra("click_url", clickUrl);
 			intent.putExtra("external_args", externalArgs);
 			

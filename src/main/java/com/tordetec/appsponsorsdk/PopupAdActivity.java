@@ -58,7 +58,6 @@ import org.json.JSONObject;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PopupAdActivity extends Activity {
 
-    @SuppressWarnings("unused")
     private static final String TAG = "PopupAdActivity";
 
     private int orientation = Configuration.ORIENTATION_PORTRAIT;
@@ -133,7 +132,7 @@ public class PopupAdActivity extends Activity {
             if (intent != null) {
 
                 source = intent.getStringExtra("html");
-                Log.d("PopupAdActivity", "SDK actitivy html content " + source);
+                Log.d(TAG, "SDK actitivy html content " + source);
                 width = intent.getIntExtra("width", DEFAULT_WIDTH);
                 height = intent.getIntExtra("height", DEFAULT_HEIGHT);
 
@@ -186,7 +185,7 @@ public class PopupAdActivity extends Activity {
             // canRunCampaign check is skipped. In every other case the HTML popup below is shown.
             if(voxelCampaignID > 0 && voxelInterstitialEnabled > 0 && canRunVoxelAd())
             {
-                Log.d("PopupAdActivity", "SDK flow VoxelSDK.displayInterstitial");
+                Log.d(TAG, "SDK flow VoxelSDK.displayInterstitial");
 
                 boolean res = VoxelSDK.displayInterstitial(PopupAdActivity.this,
                         voxelCampaignID,
@@ -229,7 +228,7 @@ public class PopupAdActivity extends Activity {
                             }
 
                             public void onSessionFinished(CampaignBasicInfo campaignInfo, VoxelAppDialog.FinishReason reason, long elapsedTime) {
-                                Log.d("PopupAdActivity","onSessionFinished");
+                                Log.d(TAG,"onSessionFinished");
                                 MessageCenter.getInstance(controllerId).sendMessage(new PopupAdMessage(PopupAdActivity.MESSAGE_VOXEL_END));
                             }
 
@@ -385,8 +384,8 @@ public class PopupAdActivity extends Activity {
                             // example, a 390 px wide small landscape frame for a 300 dp ad becomes
                             // 300 px, then 600 px at density 2.
                             srcbmp = Bitmap.createScaledBitmap(backgroundDrawable.getBitmap(),
-                                    (int)Math.floor((width / (float) w) * (Float.valueOf(backgroundDrawable.getBitmap().getWidth()))) ,
-                                    (int)Math.floor((height / (float) h) * (Float.valueOf(backgroundDrawable.getBitmap().getHeight()))) ,
+                                    (int)Math.floor((width / (float) w) * backgroundDrawable.getBitmap().getWidth()) ,
+                                    (int)Math.floor((height / (float) h) * backgroundDrawable.getBitmap().getHeight()) ,
                                     false);
 
                             srcbmp = Bitmap.createScaledBitmap(srcbmp,
@@ -605,8 +604,8 @@ public class PopupAdActivity extends Activity {
                         // click.
                         if(voxelCampaignID > 0 && canRunVoxelAd())
                         {
-                            Log.d("PopupAdActivity", "SDK flow VoxelSDK.createSessionDialog");
-                            Log.i("PopupAdActivity", "start voxel flow");
+                            Log.d(TAG, "SDK flow VoxelSDK.createSessionDialog");
+                            Log.i(TAG, "start voxel flow");
 
                             // The popup views are cleared so that only the Voxel interstitial is
                             // visible over this activity.
@@ -633,7 +632,7 @@ public class PopupAdActivity extends Activity {
                                 public void onSessionStarted(CampaignBasicInfo campaignInfo) {}
 
                                 public void onSessionFinished(CampaignBasicInfo campaignInfo, VoxelAppDialog.FinishReason reason, long elapsedTime) {
-                                    Log.d("PopupAdActivity","onSessionFinished");
+                                    Log.d(TAG,"onSessionFinished");
                                 }
 
                                 public void onTimerElapsed(CampaignBasicInfo campaignInfo, long timeRemaining, long totalPlayableDuration) {}
@@ -713,7 +712,7 @@ public class PopupAdActivity extends Activity {
 
     @Override
     protected void onResume() {
-        Log.i("PopupAdActivity", "onResume");
+        Log.i(TAG, "onResume");
         super.onResume();
         if (this.webview != null) {
             this.webview.onResume();

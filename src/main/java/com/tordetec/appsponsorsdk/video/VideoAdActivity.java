@@ -123,7 +123,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 				// Percentage played: position is in ms and mVideoDuration in seconds, so dividing
 				// by both and by 10 gives percent. For example, 15000 ms into a 30 s video gives
 				// 15000 / 30 / 10 = 50.
-				int pastPercentage = (int) ((double) currentTime / (double) mVideoDuration / 10);
+				int pastPercentage = (int) ((double) currentTime / mVideoDuration / 10);
 				mProgressText.setVisibility(View.VISIBLE);
 				// Remaining whole seconds, e.g. 30 - 12 = "18s remains". This relies on
 				// mVideoDuration being in seconds, which onPrepared keeps true.
@@ -348,9 +348,8 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 	 * Converts dp to pixels for the current display density.
 	 */
 	private float getPixel(int dipValue) {
-		float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				dipValue, getResources().getDisplayMetrics());
-		return pixels;
 	}
 
 	@Override
@@ -422,8 +421,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 	private void adPlayed() {
 		// Result code 3 marks the ad as played for the caller.
 		mHandler.removeMessages(0);
-		Intent intent = new Intent();
-		setResult(3, intent);
+		setResult(3, new Intent());
 	}
 
 	private GestureDetector mGestureDetector;
@@ -495,7 +493,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 		// The first call wires up the listeners. Later calls only swap the source and restart
 		// playback.
 		if (mVideoView == null) {
-			mVideoView = (VideoView) findViewById(VIDEO_VIEW_ID);
+			mVideoView = findViewById(VIDEO_VIEW_ID);
 			mGestureDetector = new GestureDetector(this, mGestureListener);
 			mVideoView.setVideoURI(videoUri);
 			mVideoView.setOnTouchListener(mTouchListener);
@@ -536,16 +534,14 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 					if (!firstPrepare) {
 						return;
 					}
-					mHandler.postDelayed(mUpdateCurrentPosition, 1000);
+					mHandler.postDelayed(mUpdateCurrentPosition, UPDATE_INTERVAL);
                     MessageCenter.getInstance(controllerId).sendMessage(new VideoAdMessage(MESSAGE_START_TO_PLAY));
                     
                     // Sent only when a CPV value was supplied. The value is appended as "&_rev="
                     // to the win URL.
                     if (mVastCPV != null) {
-                    	String winUrl = mWinUrl;
-                    	String cpv = mVastCPV;
                     	VastVideoProgressTracker trackTask = new VastVideoProgressTracker();
-                    	trackTask.execute(winUrl + "&_rev=" + cpv);
+                    	trackTask.execute(mWinUrl + "&_rev=" + mVastCPV);
                     }
                     
 				}
