@@ -498,11 +498,11 @@ public class ApiClient implements ApiKeystore {
     protected String getStringFromList(List<String> values) {
         // comma-delimited string of the values
         StringBuffer buf = new StringBuffer();
-        String delimeter = "";
+        String delimiter = "";
         for (Object entry : values) {
-            buf.append(delimeter);
+            buf.append(delimiter);
             buf.append(entry.toString());
-            delimeter = ",";
+            delimiter = ",";
         }
         return buf.toString();
     }

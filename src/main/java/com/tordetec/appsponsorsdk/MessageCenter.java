@@ -16,13 +16,13 @@ public class MessageCenter {
 		public Object getObject();
 	}
 
-	public interface IMessageReciver {
+	public interface IMessageReceiver {
 		public void onMessage(IMessage message);
 	}
 
 	private static final Map<Integer, MessageCenter> sInstances = new HashMap<Integer, MessageCenter>();
 
-	private final Map<Class<?>, List<IMessageReciver>> mRecivers = new HashMap<Class<?>, List<IMessageReciver>>();
+	private final Map<Class<?>, List<IMessageReceiver>> mReceivers = new HashMap<Class<?>, List<IMessageReceiver>>();
 
 	public static synchronized MessageCenter getInstance(int controllerId) {
 		MessageCenter center = sInstances.get(controllerId);
@@ -33,26 +33,26 @@ public class MessageCenter {
 		return center;
 	}
 
-	public synchronized void registerMessageReciver(IMessageReciver reciver, Class<?> messageClass) {
-		List<IMessageReciver> recivers = mRecivers.get(messageClass);
-		if (recivers == null) {
-			recivers = new ArrayList<IMessageReciver>();
-			mRecivers.put(messageClass, recivers);
+	public synchronized void registerMessageReceiver(IMessageReceiver receiver, Class<?> messageClass) {
+		List<IMessageReceiver> receivers = mReceivers.get(messageClass);
+		if (receivers == null) {
+			receivers = new ArrayList<IMessageReceiver>();
+			mReceivers.put(messageClass, receivers);
 		}
-		recivers.add(reciver);
+		receivers.add(receiver);
 	}
 
 	public void sendMessage(IMessage message) {
-		List<IMessageReciver> recivers;
+		List<IMessageReceiver> receivers;
 		synchronized (this) {
-			List<IMessageReciver> registered = mRecivers.get(message.getClass());
+			List<IMessageReceiver> registered = mReceivers.get(message.getClass());
 			if (registered == null) {
 				return;
 			}
-			recivers = new ArrayList<IMessageReciver>(registered);
+			receivers = new ArrayList<IMessageReceiver>(registered);
 		}
-		for (IMessageReciver reciver : recivers) {
-			reciver.onMessage(message);
+		for (IMessageReceiver receiver : receivers) {
+			receiver.onMessage(message);
 		}
 	}
 }

@@ -182,7 +182,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
     final String CHECK_LATENCY_URL = "http://cdn.adnetwork.example/js/nl/nl_5k.jpg";
     final int LATENCY_CHECK_TIMEOUT = 2000;
     final int LATENCY_TIME_LIMITATION = 200;
-    final String PREFENCE_NAME = "com.tordetec.appsponsorsdk";
+    final String PREFERENCE_NAME = "com.tordetec.appsponsorsdk";
     final String KEY_CHECK_TIME = "check_time";
     final String KEY_LATENCY = "latency";
     final long HALF_HOUR = 30 * 60 * 1000;
@@ -259,12 +259,12 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
       
         //Start of new VAST latency check 
         
-        mCheckLatencyHandler = new LantencyCheckHandler();
+        mCheckLatencyHandler = new LatencyCheckHandler();
         mCheckLatencyHandler.setPopupAd(this);
         // The periodic recheck never triggers a load; it only refreshes mIsVideoLatencyCheckOkay
         // every 10 minutes.
         mCheckLatencyHandler.setPrecache(false);
-        mCheckLatencyHandler.sendEmptyMessageDelayed(0, LantencyCheckHandler.CHECK_INTERVAL);
+        mCheckLatencyHandler.sendEmptyMessageDelayed(0, LatencyCheckHandler.CHECK_INTERVAL);
 
         // adImageMap is static and is replaced by every new PopupAd, so image caches are shared by
         // instances but reset on each construction.
@@ -272,10 +272,10 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
         
 
         mVideoAdMessageReceiver = new VideoAdMessageReceiver();
-        MessageCenter.getInstance(controllerId).registerMessageReciver(mVideoAdMessageReceiver,VideoAdActivity.VideoAdMessage.class);
+        MessageCenter.getInstance(controllerId).registerMessageReceiver(mVideoAdMessageReceiver,VideoAdActivity.VideoAdMessage.class);
         
         mPopupAdMessageReceiver = new PopupAdMessageReceiver();
-        MessageCenter.getInstance(controllerId).registerMessageReciver(mPopupAdMessageReceiver,PopupAdActivity.PopupAdMessage.class);
+        MessageCenter.getInstance(controllerId).registerMessageReceiver(mPopupAdMessageReceiver,PopupAdActivity.PopupAdMessage.class);
        
     }
     
@@ -287,13 +287,13 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
         popupAdInit(context, zoneId, settings);
     }
 
-    private LantencyCheckHandler mCheckLatencyHandler;
+    private LatencyCheckHandler mCheckLatencyHandler;
     
     /**
      * Holds the PopupAd weakly so pending delayed messages do not keep it alive; the loop stops
      * once the ad is collected or release() is called.
      */
-    private static class LantencyCheckHandler extends Handler {
+    private static class LatencyCheckHandler extends Handler {
     	
     	public static final int CHECK_INTERVAL = 600000; //10min 
     	
@@ -532,7 +532,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
     }
 
 	private void checkVideoLatency(final boolean isPrecache){
-		SharedPreferences sP = context.getSharedPreferences(PREFENCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sP = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		long checkTime = sP.getLong(KEY_CHECK_TIME, 0);
 		long now = System.currentTimeMillis();
 		// A fresh measurement is taken only when none is stored or the last one is older than 30
@@ -613,7 +613,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	}
 	
 	private long getLatencyTime() {
-		SharedPreferences sP = context.getSharedPreferences(PREFENCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sP = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		long checkTime = sP.getLong(KEY_CHECK_TIME, 0);
 		long latency = sP.getLong(KEY_LATENCY, 0);
 		// Returns 0 when no valid measurement is stored; this is the value sent as "nl".
@@ -1149,7 +1149,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 		public void onVideoAdsClick();
 		
 	}
-	private class VideoAdMessageReceiver implements MessageCenter.IMessageReciver{
+	private class VideoAdMessageReceiver implements MessageCenter.IMessageReceiver{
 		
 		public static final String VIDEO_AD_START_TO_PLAY = "video_start_to_play";
 		public static final String VIDEO_AD_FINISH_PLAYING = "video_finish_playing";
@@ -1231,11 +1231,11 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	private static final String ACTION_VOXEL_END = "voxel_end";
 	private static final String ACTION_VOXEL_END_REWARD = "voxel_end_reward";
 	private static final String VIDEO_AD_FINISH_PLAYING_REWARD = "video_finish_playing_reward";
-    private class PopupAdMessageReceiver implements MessageCenter.IMessageReciver{
+    private class PopupAdMessageReceiver implements MessageCenter.IMessageReceiver{
     	
     	public static final String AD_CLOSE_BUTTON_CLICKED = "close_btn_clicked";
     	public static final String AD_CLICKED = "ad_clicked";
-    	public static final String PAGE_WILL_DISSAPEAR = "will_disappear";
+    	public static final String PAGE_WILL_DISAPPEAR = "will_disappear";
 		
 		@Override
 		public void onMessage(MessageCenter.IMessage message) {
@@ -1248,7 +1248,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
             	if (popupAdListener != null) {
                     popupAdListener.willDisappear(PopupAdListener.DisappearReason.UserClosed);
                 }               
-            } else if (message.getMessage().equals(PopupAdMessageReceiver.PAGE_WILL_DISSAPEAR)) {
+            } else if (message.getMessage().equals(PopupAdMessageReceiver.PAGE_WILL_DISAPPEAR)) {
             	state = AdState.MNGAdStateCreated;
             }else if(message.getMessage().equals(ACTION_VOXEL_END)){
             	if (!voxel_track_url.equals("")) {

@@ -85,7 +85,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 	private VideoView mVideoView;
 	private MediaPlayer mMediaPlayer;
 	private String mVideoSrcUrl;
-	private int mVideoDruationFromPlayer;
+	private int mVideoDurationFromPlayer;
 	private int mVideoDuration;
 	private int mStopPosition;
 	private boolean mIsReadyToPlay;
@@ -371,8 +371,8 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 		if (mVideoView != null && mIsReadyToPlay && !mIsFinishedPlay) {
 			mVideoView.seekTo(mStopPosition);
 			mVideoView.start();
-		} else if (mIsFinishedPlay && mVideoDruationFromPlayer != 0) {
-			mVideoView.seekTo(mVideoDruationFromPlayer);
+		} else if (mIsFinishedPlay && mVideoDurationFromPlayer != 0) {
+			mVideoView.seekTo(mVideoDurationFromPlayer);
 		}
 		super.onResume();
 	}
@@ -515,11 +515,11 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 					mIsReadyToPlay = true;
 					mLoading.setVisibility(View.GONE);
 
-					mVideoDruationFromPlayer = mp.getDuration();
+					mVideoDurationFromPlayer = mp.getDuration();
 					// The player duration in seconds replaces the intent's value unless it rounds
 					// to 0, e.g. 900 ms gives 0 and the intent value is kept. Durations over 15 s
 					// enable the in-play close button.
-					int duration = mVideoDruationFromPlayer / 1000;
+					int duration = mVideoDurationFromPlayer / 1000;
 					if (duration != 0) {
 						mVideoDuration = duration;
 					}
