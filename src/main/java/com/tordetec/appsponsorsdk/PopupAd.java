@@ -545,14 +545,14 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 					long start = System.currentTimeMillis();
 					isPrecache = params[0];
 	            	try {
-	                   URL mUrl = new URL(CHECK_LATENCY_URL);
-	                      HttpURLConnection mConnection = (HttpURLConnection) mUrl.openConnection();
+	                   URL url = new URL(CHECK_LATENCY_URL);
+	                      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-	                      mConnection.setConnectTimeout(LATENCY_CHECK_TIMEOUT);
-	                      mConnection.connect();
+	                      connection.setConnectTimeout(LATENCY_CHECK_TIMEOUT);
+	                      connection.connect();
 
-	                      if (mConnection.getResponseCode() == 200) {
-	                          InputStream in = mConnection.getInputStream();
+	                      if (connection.getResponseCode() == 200) {
+	                          InputStream in = connection.getInputStream();
 	                          byte[] buffer = new byte[32 * 1024];
 	                          // The whole image is downloaded so the measured time covers the full
 	                          // transfer, not just the connection.
@@ -571,7 +571,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	                          editor.putLong(KEY_LATENCY, latencyTime);
 	                          editor.commit();
 	                      }
-	                      mConnection.disconnect();
+	                      connection.disconnect();
 
 	                  } catch (Exception e) {
 	                	  mIsVideoLatencyCheckOkay = false;
@@ -748,7 +748,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 						ConnectivityManager connManager = (ConnectivityManager)context
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
 						
-						NetworkInfo mwifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+						NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 						if(_externalArgs.has("vast_track_url_end")){
 							trackEndUrl = _externalArgs.getString("vast_track_url_end");
@@ -763,7 +763,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 						
 						// no video caching needed on wifi or when the ad request was fast enough
 						if( vastMaxNetworkLatency > 0 &&
-							((mwifi != null && mwifi.isConnected()) ||
+							((wifi != null && wifi.isConnected()) ||
 							mRequestUsedTime < vastMaxNetworkLatency)) {
 							requireCacheVast = false;
 						}
